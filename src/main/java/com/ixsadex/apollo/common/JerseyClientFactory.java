@@ -10,6 +10,8 @@ import com.sun.jersey.api.client.config.ClientConfig;
 import com.sun.jersey.api.client.config.DefaultClientConfig;
 import com.sun.jersey.api.json.JSONConfiguration;
 
+import java.io.InputStream;
+
 import shaded.org.codehaus.jackson.jaxrs.JacksonJsonProvider;
 import shaded.org.codehaus.jackson.map.ObjectMapper;
 
@@ -20,6 +22,8 @@ public class JerseyClientFactory {
         clientConfig.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, Boolean.TRUE);
         JacksonJsonProvider jacksonProvider = new JacksonJsonProvider();
         jacksonProvider.setMapper(objectMapper);
+        // a stream body (indexJson's input) is sent as it is, not as a bean
+        jacksonProvider.addUntouchable(InputStream.class);
         clientConfig.getSingletons().add(jacksonProvider);
         PipelineDocumentMessageBodyProvider pipelineDocumentProvider = new PipelineDocumentMessageBodyProvider(objectMapper, metricRegistry);
         RawResponseMessageBodyProvider rawProvider = new RawResponseMessageBodyProvider();

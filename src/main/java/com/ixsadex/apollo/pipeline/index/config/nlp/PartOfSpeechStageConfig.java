@@ -10,7 +10,7 @@ import shaded.org.codehaus.jackson.annotate.JsonProperty;
 import shaded.org.codehaus.jackson.annotate.JsonTypeName;
 
 @Annotations.Schema(
-  type = "pos",
+  type = "part-of-speech",
   title = "Part of Speech",
   description = "Tag sentences with part of speech information.  Requires Sentence Detection on the same fields earlier in the pipeline"
 )

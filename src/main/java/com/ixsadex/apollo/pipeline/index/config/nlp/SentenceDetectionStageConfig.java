@@ -10,7 +10,7 @@ import shaded.org.codehaus.jackson.annotate.JsonProperty;
 import shaded.org.codehaus.jackson.annotate.JsonTypeName;
 
 @Annotations.Schema(
-  type = "sentence",
+  type = "sentence-detection",
   title = "Sentence Detection",
   description = "Split a field into sentences"
 )

@@ -47,7 +47,7 @@ public class SignalFormatterConfig extends StageConfig {
     this.allowedTypes = new ArrayList<>();
     allowedTypesSet = new HashSet<>();
 
-    this.flatten = flatten;
+    this.flatten = flatten != null ? flatten : true;
     if (allowedTypes != null && !allowedTypes.isEmpty()) {
       this.allowedTypes.addAll(allowedTypes);
       allowedTypesSet.addAll(allowedTypes);

@@ -1,0 +1,12 @@
+package com.ixsadex.apollo.common.recommendation;
+
+import shaded.org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+/**
+ * One of the items of a {@link QueriesForItemResponse}. No line reads anything from it, so it
+ * carries no properties of its own; the class annotation lets Jackson write it as an empty object
+ * and read it back.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class QueryResult {
+}
