@@ -12,6 +12,7 @@ import com.sun.jersey.api.client.UniformInterfaceException;
 import com.sun.jersey.api.client.WebResource;
 import com.sun.jersey.core.header.InBoundHeaders;
 import com.sun.jersey.core.header.OutBoundHeaders;
+import com.sun.jersey.core.util.MultivaluedMapImpl;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -33,6 +34,7 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.GenericEntity;
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.UriBuilder;
 
 import org.apache.curator.x.discovery.ServiceInstance;
@@ -98,41 +100,39 @@ public class ClientResourceProxy implements InvocationHandler {
             uri.path(method);
         }
         Map<String, Object> pathParams = new HashMap<>();
+        MultivaluedMap<String, String> queryParams = new MultivaluedMapImpl();
         Map<String, Object> headerParams = new HashMap<>();
         Object entity = null;
         Annotation[][] paramAnnotations = method.getParameterAnnotations();
         for (int i = 0; i < paramAnnotations.length; i++) {
             Object value = args[i];
             boolean isEntity = true;
-            String defaultValue = null;
             for (Annotation a : paramAnnotations[i]) {
-                if (a instanceof DefaultValue) {
-                    defaultValue = ((DefaultValue) a).value();
+                if (a instanceof DefaultValue && value == null) {
+                    value = ((DefaultValue) a).value();
                 }
-            }
-            if (value == null) {
-                value = defaultValue;
             }
             for (Annotation a : paramAnnotations[i]) {
                 if (a instanceof PathParam) {
                     pathParams.put(((PathParam) a).value(), value);
                 } else if (a instanceof QueryParam) {
                     if (value != null) {
-                        uri.queryParam(((QueryParam) a).value(), value);
+                        queryParams.add(((QueryParam) a).value(), value.toString());
                     }
                 } else if (a instanceof HeaderParam) {
                     headerParams.put(((HeaderParam) a).value(), value);
-                } else if (!(a instanceof Context) && !(a instanceof DefaultValue)) {
+                } else if (!(a instanceof Context)) {
                     continue;
                 }
+                // path, query, header and context arguments are not the body
                 isEntity = false;
             }
-            if (isEntity && args[i] != null) {
-                entity = new GenericEntity<>(args[i], method.getGenericParameterTypes()[i]);
+            if (isEntity && value != null) {
+                entity = new GenericEntity<>(value, method.getGenericParameterTypes()[i]);
             }
         }
 
-        WebResource.Builder request = client.resource(uri.buildFromMap(pathParams)).getRequestBuilder();
+        WebResource.Builder request = client.resource(uri.buildFromMap(pathParams)).queryParams(queryParams).getRequestBuilder();
         for (Map.Entry<String, List<Object>> header : headersIn.entrySet()) {
             for (Object value : header.getValue()) {
                 request.header(header.getKey(), value);

@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class IndexStageLoadingModule extends AbstractModule {
 
-    private static final List<Class<? extends StageConfig>> STAGE_CONFIG_CLASSES = Arrays.asList(
+    public static final List<Class<? extends StageConfig>> STAGE_CONFIG_CLASSES = Arrays.asList(
             LoggingIndexStageConfig.class,
             SetPropertyIndexStageConfig.class,
             LookupExtractionConfig.class,
