@@ -205,6 +205,7 @@ public class BufferingSolrServer extends SolrClient {
   public UpdateResponse add(SolrInputDocument doc) throws SolrServerException, IOException {
     return add(doc, -1);
   }
+
   @Override
   public UpdateResponse add(SolrInputDocument doc, int commitWithinMs) throws SolrServerException, IOException {
     return add(Collections.singleton(doc), commitWithinMs);

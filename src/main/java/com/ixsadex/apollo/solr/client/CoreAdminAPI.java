@@ -90,7 +90,7 @@ public class CoreAdminAPI extends BaseSolrAPI {
 
     params.add("wt", "json");
     params.add("action", "RELOAD");
-    params.add("name", coreName);
+    params.add("core", coreName);
     doGetRequest(url, params);
   }
 
@@ -99,7 +99,7 @@ public class CoreAdminAPI extends BaseSolrAPI {
 
     params.add("wt", "json");
     params.add("action", "UNLOAD");
-    params.add("name", coreName);
+    params.add("core", coreName);
 
     if (deleteIndex) params.add("deleteIndex", Boolean.toString(deleteIndex));
     if (deleteDataDir) params.add("deleteDataDir", Boolean.toString(deleteDataDir));

@@ -36,6 +36,7 @@ public class SolrField {
 	 * "default".
 	 */
 	@JsonProperty("default")
+	@shaded.org.codehaus.jackson.annotate.JsonProperty("default")
 	@JacksonXmlProperty(isAttribute=true)
 	public String defaultValue;
 	/**
