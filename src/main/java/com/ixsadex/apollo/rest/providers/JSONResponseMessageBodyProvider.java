@@ -4,7 +4,6 @@ import com.ixsadex.apollo.solr.response.JSONResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
@@ -14,16 +13,15 @@ import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.MessageBodyReader;
-import javax.ws.rs.ext.MessageBodyWriter;
 import javax.ws.rs.ext.Provider;
 
 /**
- * Reads and writes {@link JSONResponse}s as JSON.
+ * Reads and writes {@link JSONResponse}s as JSON; they write themselves, as in the raw provider.
  */
 @Provider
 @Consumes(MediaType.APPLICATION_JSON)
 @Produces(MediaType.APPLICATION_JSON)
-public class JSONResponseMessageBodyProvider implements MessageBodyReader<JSONResponse>, MessageBodyWriter<JSONResponse> {
+public class JSONResponseMessageBodyProvider extends RawResponseMessageBodyProvider implements MessageBodyReader<JSONResponse> {
 
     @Override
     public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
@@ -39,16 +37,5 @@ public class JSONResponseMessageBodyProvider implements MessageBodyReader<JSONRe
     @Override
     public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
         return JSONResponse.class.isAssignableFrom(type);
-    }
-
-    @Override
-    public long getSize(JSONResponse response, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-        return -1;
-    }
-
-    @Override
-    public void writeTo(JSONResponse response, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType,
-                        MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException, WebApplicationException {
-        response.write(entityStream);
     }
 }
