@@ -67,6 +67,12 @@ public class ClientResourceFactory implements Closeable {
       cache.init();
     } catch (Exception e) {
       LOG.error("Error starting ServiceCache: ", e);
+      if (managedCurator) {
+        curator.close();
+      }
+      if (managedJersey) {
+        client.destroy();
+      }
       Throwables.propagate(e);
     }
   }
@@ -162,10 +168,11 @@ public class ClientResourceFactory implements Closeable {
   @Override
   public void close() throws IOException {
     LOG.info("Shutting down service cache");
+    IOException error = null;
     try {
       cache.shutdown();
     } catch (Exception e) {
-      throw new IOException("Could not shutdown ServiceProviderCache", e);
+      error = new IOException("Could not shutdown ServiceProviderCache", e);
     }
     if (managedCurator) {
       LOG.info("Closing managed CuratorFramework");
@@ -174,6 +181,9 @@ public class ClientResourceFactory implements Closeable {
     if (managedJersey) {
       LOG.info("Closing managed Jersey client");
       client.destroy();
+    }
+    if (error != null) {
+      throw error;
     }
   }
 

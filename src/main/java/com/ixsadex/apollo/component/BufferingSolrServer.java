@@ -169,6 +169,11 @@ public class BufferingSolrServer extends SolrClient {
       if (copy.size() > 0) {
         delegate.add(copy, commitWithin);
       }
+    } catch (SolrServerException | IOException e) {
+      // Solr could not be reached: the documents go back into the buffer for the next flush
+      log.error("Could not index documents!", e);
+      buffer.addAll(wrap(copy, commitWithin));
+      bufferSize.addAndGet(copy.size());
     } catch (Exception e) {
       log.error("Could not index documents!", e);
     }

@@ -261,6 +261,9 @@ public class PipelineDocumentWritable implements Writable {
 
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof PipelineDocumentWritable)) {
+            return false;
+        }
         PipelineDocumentWritable otherDocument = (PipelineDocumentWritable) o;
         return this.getPipelineDocument().equals(otherDocument.getPipelineDocument());
     }

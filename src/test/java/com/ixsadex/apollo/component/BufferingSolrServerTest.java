@@ -119,4 +119,16 @@ public class BufferingSolrServerTest {
     assertEquals(0, found(solr, "id:refused-*", 0));
     server.shutdown();
   }
+
+  @Test
+  public void documentsStayBufferedWhileSolrCannotBeReached() throws Exception {
+    MetricRegistry metrics = new MetricRegistry();
+    BufferingSolrServer server = new BufferingSolrServer(new HttpSolrClient("http://127.0.0.1:1/solr/buffered"), 10, 60000, 1,
+      null, "unreachable", metrics);
+    server.flush();
+    server.add(doc("kept-1", 1));
+    server.flush();
+    assertEquals(1, metrics.getGauges().get("com.ixsadex.apollo.component.BufferingSolrServer.unreachable.bufferSize").getValue());
+    server.shutdown();
+  }
 }

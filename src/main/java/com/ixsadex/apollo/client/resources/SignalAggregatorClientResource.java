@@ -121,8 +121,10 @@ public interface SignalAggregatorClientResource {
 
         @Override
         public JobList combine(JobList other) {
-            if(other == null)
+            if(other == null || other.getActiveJobs() == null)
                 return this;
+            if(activeJobs == null)
+                return other;
 
             ListMultimap<String, String> combinedList = ArrayListMultimap.create();
             for(Map.Entry<String, List<String>> entry : activeJobs.entrySet()) {

@@ -221,7 +221,7 @@ public class SolrCloudClient extends SolrClient {
   public List<CoreAdminAPI> getCoreAdminApis(String collection) throws SolrAPIException, IOException {
     List<CoreAdminAPI> apis = new ArrayList<>();
     ZookeeperAPI.CollectionInfo collectionInfo = getCollectionInfo(collection);
-    if (collectionInfo.shards != null) {
+    if (collectionInfo != null && collectionInfo.shards != null) {
       for (ZookeeperAPI.ShardInfo shardInfo : collectionInfo.shards.values()) {
         if (shardInfo.replicas != null) {
           for (ZookeeperAPI.ReplicaInfo replicaInfo : shardInfo.replicas.values()) {
@@ -247,7 +247,7 @@ public class SolrCloudClient extends SolrClient {
           while(keyIterator.hasNext()) {
             key = keyIterator.next();
             // if the core init failure is a full core name "catalog_stage_shard1_replica1" for example
-            if (key.startsWith(collection)) {
+            if (key.equals(collection) || key.startsWith(collection + "_shard")) {
               return initFailures.get(key);
             }
           }

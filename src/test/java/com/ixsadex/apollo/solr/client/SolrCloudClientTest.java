@@ -252,6 +252,7 @@ public class SolrCloudClientTest {
       assertNotNull(old.getZookeeperAPI());
       assertEquals(Collections.singleton("old"), old.listCollections());
       assertTrue(old.getCollectionInfo("old").shards.containsKey("shard1"));
+      assertNull(old.getCoresInitFailures("absent"));
       old.close();
 
       curator.create().forPath("/clusterprops.json", "{\"urlScheme\":\"https\"}".getBytes(StandardCharsets.UTF_8));
