@@ -72,6 +72,9 @@ public class Collection {
         Collection collection = new Collection(id, createdAt, searchClusterId, commitWithin, features);
         collection.solrParams = solrParams;
         collection.modifiedAt = modifiedAt == null ? null : (Date)modifiedAt.clone();
+        collection.type = type;
+        collection.relatedCollectionId = relatedCollectionId;
+        collection.metadata = metadata == null ? null : new HashMap<String, String>(metadata);
         return collection;
     }
 

@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.Map;
 
-import shaded.com.fasterxml.jackson.annotation.JsonGetter;
-import shaded.com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import shaded.org.codehaus.jackson.annotate.JsonCreator;
+import shaded.org.codehaus.jackson.annotate.JsonGetter;
+import shaded.org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import shaded.org.codehaus.jackson.annotate.JsonProperty;
 
 @JsonIgnoreProperties(ignoreUnknown = true)

@@ -104,8 +104,13 @@ public class ModelsTest {
         coll.modifiedAt = new Date(5000);
         coll.setFeature("dedupe", new Feature("dedupe", "logs", Collections.<String, Object>singletonMap("f", "id"), true));
         coll.addMetadata("owner", "ops");
+        coll.type = Collection.CollectionType.LOGS;
+        coll.setRelatedCollectionId("logs_signals");
 
         Collection copy = coll.newId("logs2");
+        assertEquals(Collection.CollectionType.LOGS, copy.type);
+        assertEquals("logs_signals", copy.getRelatedCollectionId());
+        assertEquals(coll.metadata, copy.metadata);
         assertEquals("logs2", copy.id);
         assertEquals(coll.createdAt, copy.createdAt);
         assertEquals(coll.modifiedAt, copy.modifiedAt);
@@ -130,6 +135,15 @@ public class ModelsTest {
         assertEquals(metrics.toString(), roundTrip(metrics, CollectionMetrics.class).toString());
         Bucket bucket = new Bucket("ipod", 3, 0.25f, "t");
         assertEquals(bucket.toString(), roundTrip(bucket, Bucket.class).toString());
+    }
+
+    @Test
+    public void searchLogEventRoundTrips() throws Exception {
+        SearchLogSolrEvent read = roundTrip(new SearchLogSolrEvent(
+                Collections.singletonMap("q", new String[] {"ipod"}), 5, 42), SearchLogSolrEvent.class);
+        assertEquals(42, read.getQTime());
+        assertArrayEquals(new String[] {"ipod"}, read.getQueryParams().get("q"));
+        assertEquals(5, mapper.readValue("{\"numFound\":5,\"status\":0}", SearchLogSolrEvent.class).getNumFound());
     }
 
     @Test
