@@ -43,7 +43,7 @@ public class History implements Iterable<HistoryEvent> {
     /**
      * Returns a read-only snapshot, so later adds or clears do not show in it.
      */
-    public List<HistoryEvent> getEvents() {
+    public synchronized List<HistoryEvent> getEvents() {
         return Collections.unmodifiableList(new ArrayList<>(events));
     }
 
