@@ -184,7 +184,7 @@ public class QueryRequestAndResponse implements Aggregatable {
         for (String s : request.headers.keySet()) {
             res.add(REQUEST_HEADERS + "." + s);
         }
-        for (String s : request.initialParams.keySet()) {
+        for (String s : request.getParams().keySet()) {
             res.add(REQUEST_PARAMS + "." + s);
         }
         Response r = response.orNull();

@@ -35,9 +35,9 @@ public class Request {
       this.initialParams = EmptyParams;
     }
     if (headers != null) {
-      this.headers = new UnmodifiableMultivaluedMap<>(headers);
+      this.headers = new MultivaluedMapImpl(headers);
     } else {
-      this.headers = EmptyParams;
+      this.headers = new MultivaluedMapImpl();
     }
     this.httpMethod = httpMethod;
   }

@@ -44,7 +44,7 @@ public class QueryRequestAndResponseTest {
         assertEquals(15L, qrr.getFirstFieldValue(QueryRequestAndResponse.TOTAL_TIME));
         assertEquals("test", qrr.getFirstFieldValue("request.headers.User-Agent"));
         assertEquals(new HashSet<>(Arrays.asList("totalTime", "request.httpMethod", "request.headers.User-Agent",
-                "request.params.q", "request.params.fq", "response.entity", "response.headers.Content-Type",
+                "request.params.fq", "response.entity", "response.headers.Content-Type",
                 "response.headers.X-Hits")), qrr.getFieldNames());
 
         QueryRequestAndResponse read = mapper.readValue(mapper.writeValueAsString(qrr), QueryRequestAndResponse.class);
@@ -53,5 +53,18 @@ public class QueryRequestAndResponseTest {
         assertEquals(Arrays.<Object>asList("test"), read.getFieldValues("request.headers.User-Agent"));
         assertEquals("3", read.getFirstFieldValue("response.headers.X-Hits"));
         assertEquals("{}", read.getFirstFieldValue(QueryRequestAndResponse.RESPONSE_ENTITY));
+        assertEquals(qrr.getFieldNames(), read.getFieldNames());
+    }
+
+    @Test
+    public void editsRequestHeadersAndListsAddedParams() {
+        MultivaluedMap<String, String> headers = new MultivaluedMapImpl();
+        headers.add("User-Agent", "test");
+        QueryRequestAndResponse qrr = QueryRequestAndResponse.newRequest(null, headers, null);
+        qrr.setField("request.headers.User-Agent", "t2").addField("request.headers.Accept", "json")
+                .removeFields("request.headers.Accept").addField("request.params.q", "ipod");
+        assertEquals("t2", qrr.getFirstFieldValue("request.headers.User-Agent"));
+        assertEquals(new HashSet<>(Arrays.asList("totalTime", "request.headers.User-Agent", "request.params.q")),
+                qrr.getFieldNames());
     }
 }
