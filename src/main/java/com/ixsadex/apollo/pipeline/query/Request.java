@@ -110,7 +110,7 @@ public class Request {
   }
 
   public String getFirstFieldValue(String param) {
-    return mutableParams.get(param).get(0);
+    return mutableParams.getFirst(param);
   }
 
   @JsonProperty("params")
