@@ -111,7 +111,11 @@ public class PipelineContext {
   }
 
   public <T> T removeProperty(String key, T def) {
-    return (T) removeProperty(key);
+    Object val = removeProperty(key);
+    if (val == null) {
+      return def;
+    }
+    return (T) val;
   }
 
   public boolean hasProperty(String key) {

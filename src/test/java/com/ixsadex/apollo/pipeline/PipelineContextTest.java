@@ -26,6 +26,7 @@ public class PipelineContextTest {
         assertNull(parent.getProperty("local"));
         assertEquals(3, child.getProperties().size());
         assertEquals("fallback", child.getProperty("missing", "fallback"));
+        assertEquals("fallback", child.removeProperty("missing", "fallback"));
         assertEquals("pipe", child.getPipelineId().get());
         assertSame(parent.getMetrics(), child.getMetrics());
 
