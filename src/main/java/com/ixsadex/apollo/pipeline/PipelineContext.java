@@ -181,7 +181,7 @@ public class PipelineContext {
     if (parentContext.isPresent()) {
       parentContext.get().setProperty(key, value);
     } else {
-      properties.put(key, value);
+      setProperty(key, value);
     }
   }
 
