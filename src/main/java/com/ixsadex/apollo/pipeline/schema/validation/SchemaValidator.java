@@ -502,7 +502,7 @@ public class SchemaValidator {
 
     // Convert the value to the correct integer class
     if (type instanceof Class) {
-      if (Integer.class.isAssignableFrom((Class) type))
+      if (Integer.class.isAssignableFrom((Class) type) || type == int.class)
         return new Integer((int) longValue);
       else
         return new Long(longValue);
@@ -554,7 +554,7 @@ public class SchemaValidator {
 
     // Convert the value to the correct floating point class
     if (type instanceof Class) {
-      if (Float.class.isAssignableFrom((Class) type))
+      if (Float.class.isAssignableFrom((Class) type) || type == float.class)
         return new Float((float) doubleValue);
       else
         return new Double(doubleValue);
