@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -549,7 +550,8 @@ public class SchemaValidator {
         errors.add(new ValidationError(name, doubleValue, "number.too.large"));
       }
     }
-    if (schema.getMultipleOf() != null && (doubleValue % schema.getMultipleOf()) != 0)
+    if (schema.getMultipleOf() != null
+        && new BigDecimal(value.toString()).remainder(BigDecimal.valueOf(schema.getMultipleOf())).signum() != 0)
       errors.add(new ValidationError(name, doubleValue, "number.not.multiple"));
 
     // Convert the value to the correct floating point class
