@@ -220,8 +220,9 @@ public class SchemaValidator {
       AnyType propertySchema = schema.getProperties().get(name);
       Object validatedProperty = null;
       // Possible schema.getProperties().get(name) instance of an ObjectType
-      // In this case, property can be a Map or an object
-      if (propertySchema instanceof ObjectType && property instanceof Map) {
+      // In this case, property can be a Map or an object; a map type (additionalProperties) is validated as a map
+      if (propertySchema instanceof ObjectType && property instanceof Map
+          && !(((ObjectType) propertySchema).getAdditionalProperties() instanceof AnyType)) {
         validatedProperty = validateObjectMap(Optional.of(resolvedName), (Map<String, Object>) property, (ObjectType) schema.getProperties().get(name), errors);
       } else {
         validatedProperty = validateField1(resolvedName, property,
@@ -610,7 +611,7 @@ public class SchemaValidator {
       if (typeParams.length != 2)
         throw new IllegalArgumentException("Only expected two type arguments for a Map type");
 
-      if (!String.class.isAssignableFrom((Class) typeParams[0]))
+      if (typeParams[0] instanceof Class && !String.class.isAssignableFrom((Class) typeParams[0]))
         throw new IllegalArgumentException("Expected first type argument to be a String for Map type");
 
       return typeParams[1];

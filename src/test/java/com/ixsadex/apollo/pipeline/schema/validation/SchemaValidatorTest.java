@@ -14,6 +14,10 @@ import com.ixsadex.apollo.pipeline.index.config.transform.FieldMappingConfig;
 import com.ixsadex.apollo.pipeline.index.config.transform.JavascriptConfig;
 import com.ixsadex.apollo.pipeline.query.config.LandingPageStageConfig;
 import com.ixsadex.apollo.pipeline.query.config.SolrQueryStageConfig;
+import com.ixsadex.apollo.pipeline.schema.Annotations;
+import com.ixsadex.apollo.pipeline.schema.IntegerType;
+import com.ixsadex.apollo.pipeline.schema.NumberType;
+import com.ixsadex.apollo.pipeline.schema.ObjectType;
 import com.ixsadex.apollo.pipeline.schema.SchemaGenerator;
 
 import java.io.IOException;
@@ -113,6 +117,26 @@ public class SchemaValidatorTest {
         assertEquals("[ValidationError(name=type, value=solr-index, code=value.not.allowed)]", result.getErrors().toString());
         assertTrue(validator.validate(new HashMap<String, Object>(), SchemaGenerator.processObject(RegexExtractionRule.class))
                 .getErrors().toString().contains("name=source, value=null, code=value.required"));
+    }
+
+    static class Primitives {
+        @Annotations.SchemaProperty int count = 3;
+        @Annotations.SchemaProperty float ratio = 0.5f;
+    }
+
+    @Test
+    public void validatesPrimitivesMapValuesAndFractionalMultiples() throws Exception {
+        assertTrue(validator.validate(new Primitives()).isValid());
+
+        List<ValidationError> errors = new ArrayList<>();
+        validator.validateNumber("n", 0.3, Double.class, NumberType.create().withMultipleOf(0.1), errors);
+        assertEquals("[]", errors.toString());
+
+        ObjectType schema = ObjectType.create().withProperty("m",
+                ObjectType.create().withAdditionalProperties(IntegerType.create().withMinimum(1L, false)));
+        Map<String, Object> map = mapper.readValue(json("{'m':{'a':0,'b':2}}"), Map.class);
+        assertEquals("[ValidationError(name=m.a, value=0, code=number.too.small)]",
+                validator.validate(map, schema).getErrors().toString());
     }
 
     @Test
