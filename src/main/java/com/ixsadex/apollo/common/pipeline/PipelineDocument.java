@@ -145,6 +145,9 @@ public class PipelineDocument implements Aggregatable
         if (metadata != null && !metadata.isEmpty()) {
             this.metadata = new HashMap<>(metadata);
         }
+        else {
+            this.metadata = null;
+        }
     }
 
     public synchronized PipelineDocument addMetadata(String name, String value)
