@@ -1,7 +1,6 @@
 package com.ixsadex.apollo.common.recommendation;
 
 import java.io.Serializable;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -21,7 +20,7 @@ public class SolrResult implements Serializable {
     if (fields != null) {
       this.fields = fields;
     } else {
-      this.fields = Collections.emptyMap();
+      this.fields = new HashMap<>();
     }
   }
 
@@ -88,7 +87,7 @@ public class SolrResult implements Serializable {
       String key = entry.getKey();
       Object value = entry.getValue();
       Object otherValue = otherFields.get(key);
-      if (!value.equals(otherValue)) {
+      if (value == null ? otherValue != null || !otherFields.containsKey(key) : !value.equals(otherValue)) {
         return false;
       }
     }
