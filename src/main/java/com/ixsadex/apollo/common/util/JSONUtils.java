@@ -57,7 +57,7 @@ public class JSONUtils
         return solrResultsList;
     }
 
-    public static void writeObjectToJSONFile(Object object, String outputFilename)
+    public static void writeObjectToJSONFile(Object object, String outputFilename) throws Exception
     {
         try
         {
@@ -66,7 +66,7 @@ public class JSONUtils
         }
         catch (Exception exception)
         {
-            System.out.println(exception);
+            throw exception;
         }
     }
 }
