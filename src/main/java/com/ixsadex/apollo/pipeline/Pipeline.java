@@ -36,7 +36,7 @@ public class Pipeline {
 
   @JsonProperty("id")
   public String getId() {
-    return id.get();
+    return id.orNull();
   }
 
   public List<StageConfig> getStages() {
