@@ -35,9 +35,9 @@ public class Request {
       this.initialParams = EmptyParams;
     }
     if (headers != null) {
-      this.headers = new UnmodifiableMultivaluedMap<>(headers);
+      this.headers = new MultivaluedMapImpl(headers);
     } else {
-      this.headers = EmptyParams;
+      this.headers = new MultivaluedMapImpl();
     }
     this.httpMethod = httpMethod;
   }
@@ -110,7 +110,7 @@ public class Request {
   }
 
   public String getFirstFieldValue(String param) {
-    return mutableParams.get(param).get(0);
+    return mutableParams.getFirst(param);
   }
 
   @JsonProperty("params")

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -219,8 +220,9 @@ public class SchemaValidator {
       AnyType propertySchema = schema.getProperties().get(name);
       Object validatedProperty = null;
       // Possible schema.getProperties().get(name) instance of an ObjectType
-      // In this case, property can be a Map or an object
-      if (propertySchema instanceof ObjectType && property instanceof Map) {
+      // In this case, property can be a Map or an object; a map type (additionalProperties) is validated as a map
+      if (propertySchema instanceof ObjectType && property instanceof Map
+          && !(((ObjectType) propertySchema).getAdditionalProperties() instanceof AnyType)) {
         validatedProperty = validateObjectMap(Optional.of(resolvedName), (Map<String, Object>) property, (ObjectType) schema.getProperties().get(name), errors);
       } else {
         validatedProperty = validateField1(resolvedName, property,
@@ -502,7 +504,7 @@ public class SchemaValidator {
 
     // Convert the value to the correct integer class
     if (type instanceof Class) {
-      if (Integer.class.isAssignableFrom((Class) type))
+      if (Integer.class.isAssignableFrom((Class) type) || type == int.class)
         return new Integer((int) longValue);
       else
         return new Long(longValue);
@@ -549,12 +551,13 @@ public class SchemaValidator {
         errors.add(new ValidationError(name, doubleValue, "number.too.large"));
       }
     }
-    if (schema.getMultipleOf() != null && (doubleValue % schema.getMultipleOf()) != 0)
+    if (schema.getMultipleOf() != null
+        && new BigDecimal(value.toString()).remainder(BigDecimal.valueOf(schema.getMultipleOf())).signum() != 0)
       errors.add(new ValidationError(name, doubleValue, "number.not.multiple"));
 
     // Convert the value to the correct floating point class
     if (type instanceof Class) {
-      if (Float.class.isAssignableFrom((Class) type))
+      if (Float.class.isAssignableFrom((Class) type) || type == float.class)
         return new Float((float) doubleValue);
       else
         return new Double(doubleValue);
@@ -608,7 +611,7 @@ public class SchemaValidator {
       if (typeParams.length != 2)
         throw new IllegalArgumentException("Only expected two type arguments for a Map type");
 
-      if (!String.class.isAssignableFrom((Class) typeParams[0]))
+      if (typeParams[0] instanceof Class && !String.class.isAssignableFrom((Class) typeParams[0]))
         throw new IllegalArgumentException("Expected first type argument to be a String for Map type");
 
       return typeParams[1];
