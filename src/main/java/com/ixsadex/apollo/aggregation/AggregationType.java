@@ -125,8 +125,8 @@ public class AggregationType implements Serializable {
                            @JsonProperty("rollupAggregator") String rollupAggregator,
                            @JsonProperty("aggregator") String aggregator,
                            @JsonProperty("sourceRemove") @DefaultValue("false") boolean sourceRemove,
-                           @JsonProperty("sourceCatchup") @DefaultValue("true") boolean sourceCatchup,
-                           @JsonProperty("outputRollup") @DefaultValue("true") boolean outputRollup,
+                           @JsonProperty("sourceCatchup") @DefaultValue("true") Boolean sourceCatchup,
+                           @JsonProperty("outputRollup") @DefaultValue("true") Boolean outputRollup,
                            @JsonProperty("aggregates") List<FunctionSpec> aggregates,
                            @JsonProperty("params") Map<String, Object> params) {
         this.id = id;
@@ -145,10 +145,10 @@ public class AggregationType implements Serializable {
         this.outputCollection = outputCollection;
         this.aggregator = aggregator;
         this.sourceRemove = sourceRemove;
-        this.outputRollup = outputRollup;
+        this.outputRollup = outputRollup != null ? outputRollup : true;
         this.rollupPipeline = rollupPipeline;
         this.rollupAggregator = rollupAggregator;
-        this.sourceCatchup = sourceCatchup;
+        this.sourceCatchup = sourceCatchup != null ? sourceCatchup : true;
         this.params = new HashMap<>();
         if (params != null) {
             this.params.putAll(params);

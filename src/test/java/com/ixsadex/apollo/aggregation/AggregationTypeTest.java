@@ -39,5 +39,9 @@ public class AggregationTypeTest {
         assertEquals(null, noRollup.rollupPipeline);
         assertEquals("out", noRollup.outputPipeline);
         assertEquals("x@_any_", AggregationType.getAggregationName("x", noRollup));
+
+        AggregationType omitted = mapper.readValue("{\"id\":\"a\",\"aggregator\":\"a\"}", AggregationType.class);
+        assertTrue(omitted.sourceCatchup && omitted.outputRollup);
+        assertEquals("aggr_rollup", omitted.rollupPipeline);
     }
 }

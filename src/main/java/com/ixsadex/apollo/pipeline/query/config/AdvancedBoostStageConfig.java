@@ -108,6 +108,7 @@ public class AdvancedBoostStageConfig extends StageConfig {
         if (boostingParam != null ? !boostingParam.equals(that.boostingParam) : that.boostingParam != null)
             return false;
         if (key != null ? !key.equals(that.key) : that.key != null) return false;
+        if (scaleRange != null ? !scaleRange.equals(that.scaleRange) : that.scaleRange != null) return false;
 
         return true;
     }
@@ -119,6 +120,7 @@ public class AdvancedBoostStageConfig extends StageConfig {
         result = 31 * result + (boostFieldName != null ? boostFieldName.hashCode() : 0);
         result = 31 * result + (boostingMethod != null ? boostingMethod.hashCode() : 0);
         result = 31 * result + (boostingParam != null ? boostingParam.hashCode() : 0);
+        result = 31 * result + (scaleRange != null ? scaleRange.hashCode() : 0);
         return result;
     }
 

@@ -37,9 +37,9 @@ public class RecommendationStageConfig extends StageConfig
     {
         super( id );
 
-        this.numRecommendations = numRecommendations;
+        this.numRecommendations = numRecommendations != null ? numRecommendations : 10;
         this.aggrType = aggrType;
-        this.numSignals = numSignals;
+        this.numSignals = numSignals != null ? numSignals : 100;
         this.boostId = boostId;
     }
 

@@ -43,8 +43,8 @@ public class RollupRecAggregatorStageConfig extends StageConfig
                                            @JsonProperty( "excludeResultsKey" ) String excludeResultsKey,
                                            @JsonProperty( "weightField" ) String weightField,
                                            @JsonProperty( "weightFunction" ) String weightFunction,
-                                           @JsonProperty( "maxRows" ) int maxRows,
-                                           @JsonProperty( "sort" ) boolean sort ) throws RESTValidationError
+                                           @JsonProperty( "maxRows" ) Integer maxRows,
+                                           @JsonProperty( "sort" ) Boolean sort ) throws RESTValidationError
     {
         super( id );
         this.key = key;
@@ -53,8 +53,8 @@ public class RollupRecAggregatorStageConfig extends StageConfig
         this.weightField = weightField;
         this.excludeResultsKey = excludeResultsKey;
         this.weightFunction = weightFunction;
-        this.maxRows = maxRows;
-        this.sort = sort;
+        this.maxRows = maxRows != null ? maxRows : 10;
+        this.sort = sort != null ? sort : true;
     }
 
     @JsonProperty( "key" )
@@ -161,7 +161,11 @@ public class RollupRecAggregatorStageConfig extends StageConfig
         {
             return false;
         }
-        if ( !weightFunction.equals( that.weightFunction ) )
+        if ( weightFunction != null ? !weightFunction.equals( that.weightFunction ) : that.weightFunction != null )
+        {
+            return false;
+        }
+        if ( excludeResultsKey != null ? !excludeResultsKey.equals( that.excludeResultsKey ) : that.excludeResultsKey != null )
         {
             return false;
         }
@@ -177,7 +181,8 @@ public class RollupRecAggregatorStageConfig extends StageConfig
         result = 31 * result + resultKey.hashCode();
         result = 31 * result + rollupField.hashCode();
         result = 31 * result + ( weightField != null ? weightField.hashCode() : 0 );
-        result = 31 * result + weightFunction.hashCode();
+        result = 31 * result + ( weightFunction != null ? weightFunction.hashCode() : 0 );
+        result = 31 * result + ( excludeResultsKey != null ? excludeResultsKey.hashCode() : 0 );
         result = 31 * result + maxRows.hashCode();
         result = 31 * result + sort.hashCode();
         return result;

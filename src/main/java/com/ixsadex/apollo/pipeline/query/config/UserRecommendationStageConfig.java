@@ -53,8 +53,9 @@ public class UserRecommendationStageConfig extends StageConfig {
     private String resultKey;
 
     /**
-     * Fields are stored as received. The schema defaults (10, "*", "results", 10.0, 1.0) are
-     * advertised but not applied here, so omitted values stay null.
+     * Fields are stored as received, but for the number of recommendations, which falls back to its
+     * schema default, 10. The other schema defaults ("*", "results", 10.0, 1.0) are advertised but
+     * not applied here, so omitted values stay null.
      */
     @JsonCreator
     public UserRecommendationStageConfig(@JsonProperty("id") final String id,
@@ -65,7 +66,7 @@ public class UserRecommendationStageConfig extends StageConfig {
                                          @JsonProperty(POS_WEIGHT) final Double maxPosWeight,
                                          @JsonProperty(MIN_POS_WEIGHT) final Double minPosWeight) {
         super(id);
-        this.numRecommendations = numRecommendations;
+        this.numRecommendations = numRecommendations != null ? numRecommendations : 10;
         this.aggrType = aggrType;
         this.resultKey = resultKey;
         this.collection = collection;
@@ -123,6 +124,8 @@ public class UserRecommendationStageConfig extends StageConfig {
         if (collection != null ? !collection.equals(that.collection) : that.collection != null) return false;
         if (numRecommendations != null ? !numRecommendations.equals(that.numRecommendations) : that.numRecommendations != null)
             return false;
+        if (maxPosWeight != null ? !maxPosWeight.equals(that.maxPosWeight) : that.maxPosWeight != null) return false;
+        if (minPosWeight != null ? !minPosWeight.equals(that.minPosWeight) : that.minPosWeight != null) return false;
 
         return true;
     }
@@ -138,6 +141,8 @@ public class UserRecommendationStageConfig extends StageConfig {
         result = 31 * result + (aggrType != null ? aggrType.hashCode() : 0);
         result = 31 * result + (collection != null ? collection.hashCode() : 0);
         result = 31 * result + (resultKey != null ? resultKey.hashCode() : 0);
+        result = 31 * result + (maxPosWeight != null ? maxPosWeight.hashCode() : 0);
+        result = 31 * result + (minPosWeight != null ? minPosWeight.hashCode() : 0);
         return result;
     }
 

@@ -133,9 +133,9 @@ public class CsvParsingConfig extends StageConfig implements ParsingConfig {
     this.comment = comment;
     this.nullValue = nullValue;
     this.emptyValue = emptyValue;
-    this.ignoreLeadingWhitespaces = ignoreLeadingWhitespaces;
-    this.ignoreTrailingWhitespaces = ignoreTrailingWhitespaces;
-    this.skipEmptyLines = skipEmptyLines;
+    this.ignoreLeadingWhitespaces = ignoreLeadingWhitespaces != null ? ignoreLeadingWhitespaces : false;
+    this.ignoreTrailingWhitespaces = ignoreTrailingWhitespaces != null ? ignoreTrailingWhitespaces : false;
+    this.skipEmptyLines = skipEmptyLines != null ? skipEmptyLines : true;
   }
 
   public CsvParsingConfig copyWithNewDelimiter(String delimiter) {

@@ -140,9 +140,9 @@ public class TikaParsingConfig extends StageConfig implements ParsingConfig {
         this.contentField = (contentField != null) ? contentField : DEFAULT_CONTENT_FIELD;
         this.returnXml = (returnXml == null) ? false : returnXml.booleanValue();
         this.keepOriginalStructure = (keepOriginalStructure == null) ? false : keepOriginalStructure.booleanValue();
-        this.extractHtmlLinks = (extractHtmlLinks == null) ? false : extractHtmlLinks.booleanValue();
+        this.extractHtmlLinks = (extractHtmlLinks == null) ? true : extractHtmlLinks.booleanValue();
         this.extractOtherLinks = (extractOtherLinks == null) ? false : extractOtherLinks.booleanValue();
-        this.csvParsing = (csvParsing == null) ? false : csvParsing.booleanValue();
+        this.csvParsing = (csvParsing == null) ? true : csvParsing.booleanValue();
         this.csvConfig = csvConfig;
     }
 

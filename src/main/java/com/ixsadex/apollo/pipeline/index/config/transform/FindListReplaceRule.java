@@ -45,7 +45,7 @@ public class FindListReplaceRule {
     return sourceField;
   }
 
-  @JsonProperty("findListLocation")
+  @JsonProperty("listLocation")
   public String getListLocation() {
     return listLocation;
   }

@@ -38,7 +38,7 @@ public class FindReplaceConfig extends StageConfig {
     }
   }
 
-  @JsonProperty("findListReplaceRule")
+  @JsonProperty("findListReplaceRules")
   public List<FindListReplaceRule> getFindListReplaceRules() {
     return findListReplaceRules;
   }

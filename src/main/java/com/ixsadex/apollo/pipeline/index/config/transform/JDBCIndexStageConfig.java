@@ -6,6 +6,7 @@ import com.ixsadex.apollo.pipeline.schema.Annotations.SchemaProperty;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import shaded.org.codehaus.jackson.annotate.JsonCreator;
 import shaded.org.codehaus.jackson.annotate.JsonProperty;
@@ -88,7 +89,7 @@ public class JDBCIndexStageConfig extends StageConfig {
                                 @JsonProperty("join") Boolean join,
                                 @JsonProperty("rows") Integer rows) {
         super(id);
-        if (!preparedStatement.trim().startsWith("select")) {
+        if (!preparedStatement.trim().toLowerCase(Locale.ROOT).startsWith("select")) {
             throw new RuntimeException("Only select statements are allowed");
         }
         this.driver = driver;
