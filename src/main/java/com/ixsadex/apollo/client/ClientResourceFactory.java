@@ -67,11 +67,10 @@ public class ClientResourceFactory implements Closeable {
       cache.init();
     } catch (Exception e) {
       LOG.error("Error starting ServiceCache: ", e);
-      if (managedCurator) {
-        curator.close();
-      }
-      if (managedJersey) {
-        client.destroy();
+      try {
+        close();
+      } catch (IOException closeError) {
+        e.addSuppressed(closeError);
       }
       Throwables.propagate(e);
     }
