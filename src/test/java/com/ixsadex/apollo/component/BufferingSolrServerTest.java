@@ -22,7 +22,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J10 against a real Solr 5.5.5 (one node of a MiniSolrCloudCluster, the default configset, no autoCommit). */
+/** BufferingSolrServer against a real Solr 5.5.5 (one node of a MiniSolrCloudCluster, the default configset, no autoCommit). */
 public class BufferingSolrServerTest {
 
   private static MiniSolrCloudCluster cluster;

@@ -16,7 +16,7 @@ import org.apache.solr.common.params.ModifiableSolrParams;
 import org.apache.solr.common.util.ContentStreamBase;
 import org.junit.Test;
 
-/** J11 against a real Solr 5.5.5 (one node of a MiniSolrCloudCluster with the default configset). */
+/** SolrPayloadRequest against a real Solr 5.5.5 (one node of a MiniSolrCloudCluster with the default configset). */
 public class SolrPayloadRequestTest {
 
   @Test

@@ -36,18 +36,18 @@ import org.junit.Test;
 import stubs.solr.SolrCloudLauncher;
 
 /**
- * J8: SolrCloudClient against a real two-node Solr 5.5 cluster started once (by the launcher the programs use), one
+ * SolrCloudClient against a real two-node Solr 5.5 cluster started once (by the launcher the programs use), one
  * test per group of calls; then the client's own branches.
  */
 public class SolrCloudClientTest {
-  private static final String COLLECTION = "j8";
+  private static final String COLLECTION = "docs";
 
   private static SolrCloudLauncher cluster;
   private static SolrCloudClient solr;
 
   @BeforeClass
   public static void startCluster() throws Exception {
-    cluster = new SolrCloudLauncher(0, 2, Files.createTempDirectory("j8"));
+    cluster = new SolrCloudLauncher(0, 2, Files.createTempDirectory("solr-cloud"));
     solr = new SolrCloudClient(cluster.getZkAddress(), Client.create(), new MetricRegistry());
     CollectionsAPI.CreateCollectionCmd cmd = new CollectionsAPI.CreateCollectionCmd();
     cmd.name = COLLECTION;

@@ -21,7 +21,7 @@ import org.junit.Test;
 import stubs.solr.SolrCloudLauncher;
 
 /**
- * J9: the programs of solr/client, each against a real Solr on the ZooKeeper port the program names: Solr 5.5.5 from
+ * The programs of solr/client, each against a real Solr on the ZooKeeper port the program names: Solr 5.5.5 from
  * the launcher in this JVM, and for ZookeeperAPI.main, which reads the "/zookeeper" servlet of the Solr versions
  * before 4.8, Solr 4.7.2 from stubs/solr-4.7.2/start.sh in a process of its own.
  */
@@ -33,7 +33,7 @@ public class SolrProgramsTest {
 
   @Test
   public void mbeanProgramListsTheQueryHandlersOfCollection1() throws Exception {
-    try (SolrCloudLauncher launcher = new SolrCloudLauncher(9983, 1, Files.createTempDirectory("j9"))) {
+    try (SolrCloudLauncher launcher = new SolrCloudLauncher(9983, 1, Files.createTempDirectory("solr-cloud"))) {
       launcher.createCollection("collection1", 1);
       String out = printed(new Program() {
         @Override
@@ -47,7 +47,7 @@ public class SolrProgramsTest {
 
   @Test
   public void lukeProgramListsTheFieldsOfTheSecondShard() throws Exception {
-    try (SolrCloudLauncher launcher = new SolrCloudLauncher(9888, 1, Files.createTempDirectory("j9"))) {
+    try (SolrCloudLauncher launcher = new SolrCloudLauncher(9888, 1, Files.createTempDirectory("solr-cloud"))) {
       launcher.createCollection("logs", 2);
       SolrInputDocument[] docs = new SolrInputDocument[8];
       for (int i = 0; i < docs.length; i++) {
