@@ -319,12 +319,10 @@ public class AggregationType implements Serializable {
         }
 
         public AggregationType build() {
-            AggregationType aggrType = new AggregationType(id, groupingFields, signalTypes, selectQuery,
-                                                           sort, timeRange, outputPipeline, outputCollection, rollupPipeline,
-                                                           rollupAggregator, aggregator, sourceRemove, sourceCatchup, outputRollup,
-                                                           aggregates, params);
-
-            return aggrType;
+            return new AggregationType(id, groupingFields, signalTypes, selectQuery,
+                                       sort, timeRange, outputPipeline, outputCollection, rollupPipeline,
+                                       rollupAggregator, aggregator, sourceRemove, sourceCatchup, outputRollup,
+                                       aggregates, params);
         }
 
     }

@@ -34,7 +34,6 @@ public class JerseyClientFactory {
         clientConfig.getSingletons().add(rawProvider);
         clientConfig.getSingletons().add(xmlProvider);
         clientConfig.getSingletons().add(jsonProvider);
-        Client client = Client.create(clientConfig);
-        return client;
+        return Client.create(clientConfig);
     }
 }

@@ -60,9 +60,7 @@ public class RESTError extends Throwable {
     public static RESTError create(@JsonProperty("httpStatusCode") int httpStatusCode, @JsonProperty("error") String error, @JsonProperty("message") String message, @JsonProperty("details") String details, @JsonProperty("cause") Throwable cause) {
         StatusType httpStatus = StatusHelper.fromStatusCode(httpStatusCode);
         ErrorType errorType = ErrorType.valueOf(error, message);
-        RESTError restError = new RESTError(httpStatus, errorType, details, cause);
-
-        return restError;
+        return new RESTError(httpStatus, errorType, details, cause);
     }
 
     @JsonIgnore

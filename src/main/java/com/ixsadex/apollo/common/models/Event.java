@@ -150,8 +150,7 @@ public class Event {
     for (int i = 0; i < params.length; i+=2) {
       map.put(String.valueOf(params[i]), params[i+1]);
     }
-    Event ev = new Event(id, epoch, type, map);
-    return ev;
+    return new Event(id, epoch, type, map);
   }
 
 
@@ -160,8 +159,7 @@ public class Event {
     for (int i = 0; i < params.length; i+=2) {
       map.put(String.valueOf(params[i]), params[i+1]);
     }
-    Event ev = new Event(id, timestamp, type, map);
-    return ev;
+    return new Event(id, timestamp, type, map);
   }
 
   @Override

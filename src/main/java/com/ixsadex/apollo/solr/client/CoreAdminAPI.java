@@ -41,9 +41,7 @@ public class CoreAdminAPI extends BaseSolrAPI {
 
     params.add("wt", "json");
     params.add("action", "STATUS");
-    SolrCoreAdminStatusResponse resp = doGetRequest(url, params, SolrCoreAdminStatusResponse.class);
-
-    return resp;
+    return doGetRequest(url, params, SolrCoreAdminStatusResponse.class);
   }
 
   public void createCore(String coreName, String instanceDir, String config, String schema, String dataDir, boolean persist, boolean loadOnStartup, Map<String, String> coreProps) throws SolrAPIException, IOException {
