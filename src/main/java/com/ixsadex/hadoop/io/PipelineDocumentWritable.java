@@ -100,7 +100,6 @@ public class PipelineDocumentWritable implements Writable {
     protected void readDocFields(DataInput in) throws IOException {
         int len = in.readInt();
         if (len > 0) {
-            Map<String, List<PipelineField>> fields = this.document.getFields();
             for (int i = 0; i < len; i++) {
                 // The group key is read only to keep the stream aligned. Each field is added on
                 // its own through addField.
@@ -238,7 +237,6 @@ public class PipelineDocumentWritable implements Writable {
     protected void readMetadata(DataInput in) throws IOException {
         int len = in.readInt();
         if (len > 0) {
-            Map<String, String> metadata = this.document.getMetadata();
             for (int i = 0; i < len; i++) {
                 String key = readString(in);
                 String val = readString(in);

@@ -587,7 +587,6 @@ public class SchemaValidator {
   public static Type getArrayItemType(Type type) {
     Type itemType = null;
     if (type instanceof ParameterizedType) {
-      Type rawType = ((ParameterizedType) type).getRawType();
       if (!Collection.class.isAssignableFrom((Class) ((ParameterizedType) type).getRawType()))
         throw new IllegalArgumentException("Expected a Type for a Collection class");
 
