@@ -32,11 +32,11 @@ public class InfoAPI extends BaseSolrAPI {
     MultivaluedMap<String, String> params = new MultivaluedMapImpl();
     params.add("wt", "json");
     try {
-      SystemInfo systemInfo =  (SystemInfo) doGetRequest(newUrl, params, SystemInfo.class);
+      SystemInfo systemInfo = doGetRequest(newUrl, params, SystemInfo.class);
       return addBaseURI(systemInfo);
     } catch (SolrAPIException e) {
       if (e.error != null && e.error.code == 404) {
-        SystemInfo systemInfo = (SystemInfo) doGetRequest(oldUrl, params, SystemInfo.class);
+        SystemInfo systemInfo = doGetRequest(oldUrl, params, SystemInfo.class);
         return addBaseURI(systemInfo);
       }
       throw e;

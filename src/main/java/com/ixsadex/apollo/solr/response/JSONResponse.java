@@ -49,7 +49,7 @@ public class  JSONResponse extends AbstractResponse {
     }
 
     public static JSONResponse create(final String json) throws IOException {
-        final Map<String, Object> tree = (Map<String, Object>) mapper.readValue(json, type);
+        final Map<String, Object> tree = mapper.readValue(json, type);
         return new JSONResponse(tree);
     }
 

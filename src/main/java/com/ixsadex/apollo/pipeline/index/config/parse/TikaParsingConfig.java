@@ -148,12 +148,12 @@ public class TikaParsingConfig extends StageConfig implements ParsingConfig {
 
   @Deprecated
     public TikaParsingConfig(String id, Boolean includeImages, Boolean flattenCompound, Boolean addFailedDocs, Boolean addOriginalContent, String contentField, Boolean returnXml, Boolean keepOriginalStructure, Boolean extractHtmlLinks) {
-        this(id, includeImages, flattenCompound, addFailedDocs, addOriginalContent, contentField, returnXml, keepOriginalStructure, extractHtmlLinks, Boolean.valueOf(true), Boolean.valueOf(false), null);
+        this(id, includeImages, flattenCompound, addFailedDocs, addOriginalContent, contentField, returnXml, keepOriginalStructure, extractHtmlLinks, Boolean.TRUE, Boolean.FALSE, null);
     }
 
   @Deprecated
     public TikaParsingConfig(String id, Boolean includeImages, Boolean flattenCompound, Boolean addFailedDocs, Boolean addOriginalContent, String contentField, Boolean returnXml, Boolean keepOriginalStructure) {
-        this(id, includeImages, flattenCompound, addFailedDocs, addOriginalContent, contentField, returnXml, keepOriginalStructure, Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(false), null);
+        this(id, includeImages, flattenCompound, addFailedDocs, addOriginalContent, contentField, returnXml, keepOriginalStructure, Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, null);
     }
 
     @Override
