@@ -105,9 +105,9 @@ public abstract class StageConfig {
           new CacheLoader<Class<? extends StageConfig>, String>() {
             @Override
             public String load(Class<? extends StageConfig> key) throws Exception {
-              JsonTypeName tn1 = key.getAnnotation(JsonTypeName.class);
-              if (tn1 != null) {
-                return tn1.value();
+              JsonTypeName typeName = key.getAnnotation(JsonTypeName.class);
+              if (typeName != null) {
+                return typeName.value();
               }
               return null;
             }

@@ -24,12 +24,12 @@ public class UserRecommendationStageConfig extends StageConfig {
     @Annotations.SchemaProperty(title = "Number of Recommendations", name = NUM_RECOMMENDATIONS, defaultValue = "10")
     private Integer numRecommendations;
 
-    private static final String POS_WEIGHT = "maxPositionalWeight";
+    private static final String MAX_POS_WEIGHT = "maxPositionalWeight";
     /**
      * By the description, the first recommended item is weighted by this value and later items
      * fall toward the minimum weight.
      */
-    @Annotations.SchemaProperty(title = "Maximum weight", description = "The weight of the first item in the recommended item list. Subsequent items will have decreasing weight. ", name = POS_WEIGHT, defaultValue = "10.0")
+    @Annotations.SchemaProperty(title = "Maximum weight", description = "The weight of the first item in the recommended item list. Subsequent items will have decreasing weight. ", name = MAX_POS_WEIGHT, defaultValue = "10.0")
     private Double maxPosWeight;
 
     private static final String MIN_POS_WEIGHT = "minPositionalWeight";
@@ -63,7 +63,7 @@ public class UserRecommendationStageConfig extends StageConfig {
                                          @JsonProperty(AGGR_TYPE) final String aggrType,
                                          @JsonProperty(COLLECTION) final String collection,
                                          @JsonProperty(RESULT_KEY) final String resultKey,
-                                         @JsonProperty(POS_WEIGHT) final Double maxPosWeight,
+                                         @JsonProperty(MAX_POS_WEIGHT) final Double maxPosWeight,
                                          @JsonProperty(MIN_POS_WEIGHT) final Double minPosWeight) {
         super(id);
         this.numRecommendations = numRecommendations != null ? numRecommendations : 10;
@@ -97,7 +97,7 @@ public class UserRecommendationStageConfig extends StageConfig {
         return resultKey;
     }
 
-    @JsonProperty(POS_WEIGHT)
+    @JsonProperty(MAX_POS_WEIGHT)
     public Double getMaxPosWeight() {
         return maxPosWeight;
     }
